@@ -1,6 +1,7 @@
 package com.fr.write.config;
 
 import com.fr.data.core.db.DBUtils;
+import com.fr.data.core.db.dialect.Dialect;
 import com.fr.script.Calculator;
 import com.fr.write.batch.Where;
 
@@ -96,10 +97,11 @@ public class DeleteConfig extends BatchDMLConfig {
 	
 	protected void fillDeletePreparedStatement(PreparedStatement pstmt, Connection conn, Calculator calculator,
 			Object[] originalValues) throws SQLException {
+		int count = 0;
 		for (int columnIndex = 0; columnIndex < getColumnConfigCount(); columnIndex++) {
 			if(getColumnConfig(columnIndex).isKey()) {
 				DBUtils.applyColumnTypeValue(getDialect(conn), conn, getTable(calculator), getColumnName(columnIndex),
-						getColumnDefValue(columnIndex),pstmt, columnIndex + 1, 
+						getColumnDefValue(columnIndex),pstmt, ++count, 
 						getColumnType(getColumnName(columnIndex), conn), originalValues[columnIndex]);
 			}
 		}
@@ -125,6 +127,7 @@ public class DeleteConfig extends BatchDMLConfig {
 	}
 	
 	protected PreparedStatement createPreparedStatement(Connection conn, Where where) throws SQLException {
+		Dialect dialect = getDialect(conn);
 		StringBuffer sql = new StringBuffer();
 		sql.append("DELETE FROM ").append(getTable().toStatementSQLString(dialect)).append(where.toStatementSQLString(dialect));
 		return conn.prepareStatement(sql.toString());
