@@ -16,12 +16,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A connection to a fresh H2 database in memory holding an empty table t.
+ * A connection to a fresh H2 database in memory holding an empty table t (named by table).
  */
 abstract class H2TableTest {
     static final ColumnRow A1 = ColumnRow.valueOf("A1");
     static final ColumnRow B1 = ColumnRow.valueOf("B1");
     Connection conn;
+    String table = "t";
 
     @BeforeEach
     void createTable() throws SQLException {
@@ -41,14 +42,14 @@ abstract class H2TableTest {
     }
 
     void execute(BatchDMLConfig config, Calculator calculator, ColumnConfig... columns) throws Exception {
-        config.setTable(new Table("t"));
+        config.setTable(new Table(table));
         config.setColumnConfigList(List.of(columns));
         config.execute(conn, calculator);
     }
 
     List<String> rows() throws SQLException {
         List<String> rows = new ArrayList<String>();
-        try (ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM t ORDER BY 1, 2, 3, 4")) {
+        try (ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM " + table + " ORDER BY 1, 2, 3, 4")) {
             while (rs.next()) {
                 rows.add(rs.getObject(1) + "|" + rs.getObject(2) + "|" + rs.getObject(3) + "|" + rs.getObject(4));
             }
