@@ -24,6 +24,7 @@ import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -258,9 +259,10 @@ public abstract class BatchDMLConfig extends DMLConfig {
         if (temp instanceof FArray) {
             int tempListSize = ((FArray) temp).length();
             // A shorter array repeats its last element. With 3 attachments and a 2-element array,
-            // rows use elements 0, 1 and 1.
+            // rows use elements 0, 1 and 1. An empty array gives an empty string, as in
+            // addDMLConfig2List.
             int index = (i < tempListSize) ? i : tempListSize - 1;
-            temp = ((FArray) temp).elementAt(index);
+            temp = (index < 0) ? "" : ((FArray) temp).elementAt(index);
         }
         columnValues.set(columnIndex, temp);
         columnIndex++;
@@ -373,7 +375,7 @@ public abstract class BatchDMLConfig extends DMLConfig {
         }
         
         for (int cnt : updateCounts) {
-            if (cnt >= 0) {
+            if (cnt >= 0 || cnt == Statement.SUCCESS_NO_INFO) {
                 retcount++;
             }
         }
@@ -445,7 +447,7 @@ public abstract class BatchDMLConfig extends DMLConfig {
     
     /**
      * Buffers ColumnValuesEntry rows across run calls. runBatch submits them, runs the submit
-     * jobs, then starts a new buffer and clears kvMap.
+     * jobs unless every entry ignores updates, then starts a new buffer and clears kvMap.
      */
     class BatchSubmitter implements DBWriteAction {
         Connection conn;
@@ -502,6 +504,8 @@ public abstract class BatchDMLConfig extends DMLConfig {
                 }
             }
             if (allFalse) {
+                columnValuesEntryList = new ArrayList<ColumnValuesEntry>();
+                kvMap = null;
                 return;
             }
             // The column values are pushed as a name space so submit jobs can refer to them by

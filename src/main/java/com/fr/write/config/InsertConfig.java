@@ -54,6 +54,9 @@ public class InsertConfig extends BatchDMLConfig {
 		// Cached per connection but closed in the finally block, so every call prepares the
 		// statement again.
 		PreparedStatement pstmt = getInsertedPreparedStatement(conn);
+		if (pstmt == null) {
+			return 0;
+		}
 
 		try {
 			//fill args and update count

@@ -67,8 +67,8 @@ class InsertConfigTest extends H2TableTest {
         Attachment first = new Attachment(new byte[]{1});
         Attachment second = new Attachment(new byte[]{2});
         Attachment third = new Attachment(new byte[]{3});
-        assertEquals(List.of(List.of(first, "p"), List.of(second, "q"), List.of(third, "q")),
-                values(config.extractByValues2ColumnBatch(new Object[]{new FArray(first, second, third), new FArray("p", "q")})));
+        assertEquals(List.of(List.of(first, "p", ""), List.of(second, "q", ""), List.of(third, "q", "")),
+                values(config.extractByValues2ColumnBatch(new Object[]{new FArray(first, second, third), new FArray("p", "q"), new FArray()})));
         assertEquals(List.of(List.of("", "b")), values(config.extractByValues2ColumnBatch(new Object[]{new FArray(), "b"})));
         assertArrayEquals(new byte[]{7}, (byte[]) config.extractByValues2ColumnBatch(new Object[]{new FRFile(new byte[]{7})})[0].get(0));
     }
@@ -106,6 +106,8 @@ class InsertConfigTest extends H2TableTest {
                 new ColumnConfig("id", A1, true), new ColumnConfig("note", B1, false),
                 new ColumnConfig("amount", new FormulaProvider("="), false), new ColumnConfig("name", B1, false));
         assertEquals(List.of("1|Ann|null|null"), rows());
+        execute(new InsertConfig(), calculator(new CellReport().setCell("B1", "Bo")), new ColumnConfig("note", B1, false));
+        assertEquals(1, rows().size());
     }
 
     @Test
