@@ -185,7 +185,7 @@ public abstract class BatchDMLConfig extends DMLConfig {
         } else {
             addDMLConfig2ListWithPrimary(list, originalValues, primaryAttachmentIndex);
         }
-        return (BatchDMLColumnValues[]) (BatchDMLColumnValues[]) list.toArray(new BatchDMLColumnValues[list.size()]);
+        return (BatchDMLColumnValues[]) list.toArray(new BatchDMLColumnValues[list.size()]);
     }
     
     private int getPrimaryIndex(Object[] valueArray) {
