@@ -178,7 +178,7 @@ public class InsertConfig extends BatchDMLConfig {
 		}
 		String[] columns = ignoreColumns.split(",");
 		for(int i=0;i<columns.length;i++){
-			if(ComparatorUtils.equals(Integer.valueOf(columnName.compareToIgnoreCase(columns[i].trim())), 0)) {
+			if(columnName.compareToIgnoreCase(columns[i].trim()) == 0) {
 				return true;
 			}
 		}
